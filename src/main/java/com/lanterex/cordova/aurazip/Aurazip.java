@@ -59,13 +59,17 @@ public class Aurazip extends CordovaPlugin {
               throw new IOException("Invalid zip entry: " + outPath);
             }
             new File(outputFile.getParent()).mkdirs();
-            FileOutputStream fout = new FileOutputStream(outputFile);
-            int len;
-            while ((len = zis.read(buffer)) > 0) {
-              fout.write(buffer, 0, len);
-            }
+            if (ze.isDirectory()) {
+              outputFile.mkdirs();
+            } else {
+              FileOutputStream fout = new FileOutputStream(outputFile);
+              int len;
+              while ((len = zis.read(buffer)) > 0) {
+                fout.write(buffer, 0, len);
+              }
 
-            fout.close();
+              fout.close();
+            }
             zis.closeEntry();
             ze = zis.getNextEntry();
           }
