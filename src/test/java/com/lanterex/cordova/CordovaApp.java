@@ -13,8 +13,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -37,7 +37,8 @@ import system.DownloadService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CordovaApp {
-  final ThreadPoolExecutor threadPool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+  /** One thread, so that a task handed on after a call's work shows when that work is done. */
+  final ExecutorService threadPool = Executors.newSingleThreadExecutor();
   final StringBuilder out = new StringBuilder();
   Activity activity;
   CordovaWebViewImpl webView;
@@ -84,7 +85,7 @@ public class CordovaApp {
       DownloadService.finish(activity, words.length == 1);
     } else if (words.length == 3) {
       webView.getPluginManager().exec(words[0], words[1], "cb" + ++callbackId, words[2]);
-      while (threadPool.getCompletedTaskCount() < threadPool.getTaskCount()) Thread.sleep(10);
+      threadPool.submit(() -> { }).get();
     }
     shadowOf(Looper.getMainLooper()).idle();
     return out.toString();
