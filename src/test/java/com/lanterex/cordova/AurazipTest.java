@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,16 +37,12 @@ public class AurazipTest {
     }
   }
 
-  private String read(String path) throws IOException {
-    return new String(Files.readAllBytes(new File(files, path).toPath()), UTF_8);
-  }
-
   @Test
   public void unZipExtractsFoldersAndFilesUnderTheTarget() throws Exception {
     zip("maps.zip", "maps/", "", "maps/empty/", "", "maps/tiles/1.png", "\u0089PNG\u0000\u00ff", "maps/index.html", "<h1>");
     assertEquals("OK \"OK\"\n", app.step("Aurazip unZip [[\"maps.zip\",\"out\"]]"));
-    assertEquals("\u0089PNG\u0000\u00ff", read("out/maps/tiles/1.png"));
-    assertEquals("<h1>", read("out/maps/index.html"));
+    assertEquals("\u0089PNG\u0000\u00ff", app.read("out/maps/tiles/1.png"));
+    assertEquals("<h1>", app.read("out/maps/index.html"));
     assertTrue(new File(files, "out/maps/empty").isDirectory());
   }
 

@@ -91,6 +91,11 @@ public class CordovaApp {
     return out.toString();
   }
 
+  /** The content of a file in the app's files dir. */
+  String read(String path) throws IOException {
+    return new String(Files.readAllBytes(activity.getFilesDir().toPath().resolve(path)), StandardCharsets.UTF_8);
+  }
+
   private void get(String url) {
     try {
       HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
@@ -57,16 +56,12 @@ public class DownloadTest {
     return "Download getFiles [[\"tok\",[" + list + "]]]";
   }
 
-  private String read(String path) throws IOException {
-    return new String(Files.readAllBytes(new File(files, path).toPath()), UTF_8);
-  }
-
   @Test
   public void getFilesFetchesEachFileWithTheTokenToItsPlace() throws Exception {
     assertTrue(app.step(getFiles("maps/one.zip", "/one", "two.zip", "/two")).startsWith("OK \"OK\"\n"));
     assertTrue(app.step("downloads").endsWith("{count: 2, errors: 0}}))\n"));
-    assertEquals("/one", read("maps/one.zip"));
-    assertEquals("/two", read("two.zip"));
+    assertEquals("/one", app.read("maps/one.zip"));
+    assertEquals("/two", app.read("two.zip"));
     assertEquals("Bearer tok", authorizations.get("/one"));
     assertEquals("Bearer tok", authorizations.get("/two"));
   }
@@ -76,8 +71,8 @@ public class DownloadTest {
     Files.write(new File(files, "have.zip").toPath(), "kept".getBytes(UTF_8));
     app.step(getFiles("one.zip", "/one", "gone.zip", "/missing", "have.zip", "/have", "../out.zip", "/out"));
     assertTrue(app.step("downloads").endsWith("{count: 2, errors: 2}}))\n"));
-    assertEquals("/one", read("one.zip"));
-    assertEquals("kept", read("have.zip"));
+    assertEquals("/one", app.read("one.zip"));
+    assertEquals("kept", app.read("have.zip"));
     assertFalse(new File(files, "gone.zip").exists());
     assertEquals(2, authorizations.size());
     assertEquals("ERROR \"Error\"\n", app.step("Download getFiles [\"tok\"]"));
@@ -89,6 +84,6 @@ public class DownloadTest {
     app.step("downloads unannounced");
     assertFalse(new File(files, "maps/one.zip").exists());
     app.step(getFiles());
-    assertEquals("/one", read("maps/one.zip"));
+    assertEquals("/one", app.read("maps/one.zip"));
   }
 }
