@@ -30,7 +30,10 @@ public class Aurazip extends CordovaPlugin {
             JSONArray pathsInfo = data.getJSONArray(0);
             zipFilePath = pathsInfo.getString(0);
             path = pathsInfo.getString(1);
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+          callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
+          return false;
+        }
 
         File zip = new File(baseDir,zipFilePath);
         if (!zip.exists()) {

@@ -53,7 +53,7 @@ public class Download extends CordovaPlugin {
       cordova.getThreadPool().execute(() -> {
           br = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent intent) {
+            public synchronized void onReceive(Context context, Intent intent) {
               long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
               DownloadManager.Query query = new DownloadManager.Query();
               query.setFilterById(downloadId);
@@ -86,12 +86,17 @@ public class Download extends CordovaPlugin {
               // Some files must be downloaded
               context.registerReceiver(br, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
               for(int i = 0; i < total; i++) {
+                synchronized (br) { // the receiver counts on the main thread
                   try {
                     JSONObject object = reqsInfo.getJSONObject(i);
                     String p = object.getString("fullPath");
                     String u = object.getString("url");
                     sendRequest(p, u);
-                  } catch(Exception e) {}
+                  } catch(Exception e) {
+                    errors++;
+                    if(total.equals(errors + count)) context.unregisterReceiver(br);
+                  }
+                }
               }
           }
           sendJS();

@@ -27,7 +27,7 @@ public class Webserver extends CordovaPlugin {
       else if (action.equals("stop")) { result = stop(); }
       else if (action.equals("setUserDir")) { result = setUserDir(data.getString(0)); }
       else result = "\"" + action + "\" is not a recognized action.";
-    } catch (JSONException e) {}
+    } catch (JSONException e) { result = e.getMessage(); }
 
     if(result.equals("")) {
       PluginResult res = new PluginResult(PluginResult.Status.OK);
