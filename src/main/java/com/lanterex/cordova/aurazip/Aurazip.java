@@ -86,14 +86,12 @@ public class Aurazip extends CordovaPlugin {
           return false;
         }
 
-        PluginResult res = new PluginResult(PluginResult.Status.OK);
-        callbackContext.sendPluginResult(res);
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 
         return true;
     }
 
-    PluginResult res = new PluginResult(PluginResult.Status.ERROR, "invalid command");
-    callbackContext.sendPluginResult(res);
+    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "invalid command"));
 
     return false;
   }

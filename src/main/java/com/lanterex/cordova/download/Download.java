@@ -101,8 +101,7 @@ public class Download extends CordovaPlugin {
           }
           sendJS();
       } );
-        PluginResult i = new PluginResult(PluginResult.Status.OK);
-        callbackContext.sendPluginResult(i);
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         return true;
     }
     callbackContext.error("\"" + action + "\" is not a recognized action.");

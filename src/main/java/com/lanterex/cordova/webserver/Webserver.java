@@ -30,12 +30,10 @@ public class Webserver extends CordovaPlugin {
     } catch (JSONException e) { result = e.getMessage(); }
 
     if(result.equals("")) {
-      PluginResult res = new PluginResult(PluginResult.Status.OK);
-      callbackContext.sendPluginResult(res);
+      callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
       return true;
     } else {
-      PluginResult res = new PluginResult(PluginResult.Status.ERROR, result);
-      callbackContext.sendPluginResult(res);
+      callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, result));
       return false;
     }
   }
