@@ -43,7 +43,6 @@ public class Download extends CordovaPlugin {
         reqsInfo = info.getJSONArray(1);
         total = reqsInfo.length();
       } catch (Exception e) {
-          e.getMessage();
           callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
           return false;
       }
@@ -70,7 +69,6 @@ public class Download extends CordovaPlugin {
                   if(total.equals(errors + count)) context.unregisterReceiver(br);
                 } else if (c.getInt(columnIndex) == DownloadManager.STATUS_FAILED) {
                   errors++;
-                  Integer reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
                   dm.remove(downloadId);
                   sendJS();
                   if(total.equals(errors + count)) context.unregisterReceiver(br);
