@@ -87,9 +87,9 @@ public class Download extends CordovaPlugin {
                 synchronized (br) { // the receiver counts on the main thread
                   try {
                     JSONObject object = reqsInfo.getJSONObject(i);
-                    String p = object.getString("fullPath");
-                    String u = object.getString("url");
-                    sendRequest(p, u);
+                    String fullPath = object.getString("fullPath");
+                    String url = object.getString("url");
+                    sendRequest(fullPath, url);
                   } catch(Exception e) {
                     errors++;
                     if(total.equals(errors + count)) context.unregisterReceiver(br);
@@ -106,9 +106,9 @@ public class Download extends CordovaPlugin {
     return false;
   }
 
-  private void sendRequest(String p, String u) {
+  private void sendRequest(String fullPath, String url) {
     File filesDir = context.getFilesDir();
-    File entireFile = new File(filesDir, File.separator + p);
+    File entireFile = new File(filesDir, File.separator + fullPath);
     if (!isInsideDir(filesDir, entireFile)) {
       errors++;
       if(total.equals(errors + count)) context.unregisterReceiver(br);
@@ -117,12 +117,12 @@ public class Download extends CordovaPlugin {
     if (!entireFile.exists()) {
       File parent = new File(entireFile.getParent());
       if (!parent.exists()) parent.mkdirs();
-      String[] fileTemplatePath = p.split("/");
+      String[] fileTemplatePath = fullPath.split("/");
       String fileTemplateName = TextUtils.join("_", fileTemplatePath);
       String fileName = "auDownload_" + fileTemplateName;
       File dest = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
       if (!dest.exists()) {
-        DownloadManager.Request r = new DownloadManager.Request(Uri.parse(u));
+        DownloadManager.Request r = new DownloadManager.Request(Uri.parse(url));
         r.addRequestHeader("Authorization", "Bearer " + token);
         r.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName);
         r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
