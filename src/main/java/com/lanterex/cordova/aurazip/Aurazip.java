@@ -41,9 +41,9 @@ public class Aurazip extends CordovaPlugin {
           return false;
         }
 
-        File unziplocationDir = new File(baseDir, path);
-        if (!unziplocationDir.exists()) {
-          unziplocationDir.mkdirs();
+        File unzipLocationDir = new File(baseDir, path);
+        if (!unzipLocationDir.exists()) {
+          unzipLocationDir.mkdirs();
         }
         byte[] buffer = new byte[1024];
         try {
@@ -56,9 +56,9 @@ public class Aurazip extends CordovaPlugin {
           //write
           while (ze != null) {
             String outPath = ze.getName();
-            File outputFile = new File(unziplocationDir, outPath);
+            File outputFile = new File(unzipLocationDir, outPath);
             // Refuse entries that would be written outside the target directory
-            if (!outputFile.getCanonicalPath().startsWith(unziplocationDir.getCanonicalPath() + File.separator)) {
+            if (!outputFile.getCanonicalPath().startsWith(unzipLocationDir.getCanonicalPath() + File.separator)) {
               throw new IOException("Invalid zip entry: " + outPath);
             }
             new File(outputFile.getParent()).mkdirs();
